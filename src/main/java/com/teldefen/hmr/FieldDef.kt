@@ -1,5 +1,7 @@
 package com.teldefen.hmr
 
+import com.google.gson.JsonObject
+
 // ── Data models ──────────────────────────────────────────────────────
 
 data class FieldDef(
@@ -8,3 +10,10 @@ data class FieldDef(
     val hint: String = "",
     val required: Boolean = false,
 )
+
+// Answers and body of api/state.php (ErpApi)
+data class StateResponse(val ok: Boolean, val data: JsonObject?, val message: String?)
+
+data class SaveRequest(val data: JsonObject)
+
+data class SaveResponse(val ok: Boolean, val message: String?)

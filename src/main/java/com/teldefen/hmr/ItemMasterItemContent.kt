@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
@@ -54,7 +55,7 @@ internal class ItemMasterItemContent(
                 } },
                 modifier = Modifier.weight(1f),
                 contentPadding = PaddingValues(horizontal = 6.dp),
-                content = `ComposableSingletons$MainActivityKt`.`lambda-29`
+                content = { Text("Import") }
             )
             // The click lambda is rebuilt only when context or vm changes; each click opens a new
             // scanner client.
@@ -80,7 +81,7 @@ internal class ItemMasterItemContent(
                 } },
                 modifier = Modifier.weight(1f),
                 contentPadding = PaddingValues(horizontal = 6.dp),
-                content = `ComposableSingletons$MainActivityKt`.`lambda-30`
+                content = { Text("Scan") }
             )
             OutlinedButton(
                 onClick = remember(exportLauncher) { {
@@ -88,7 +89,7 @@ internal class ItemMasterItemContent(
                 } },
                 modifier = Modifier.weight(1f),
                 contentPadding = PaddingValues(horizontal = 6.dp),
-                content = `ComposableSingletons$MainActivityKt`.`lambda-31`
+                content = { Text("Export") }
             )
             Button(
                 onClick = remember { {
@@ -96,7 +97,7 @@ internal class ItemMasterItemContent(
                 } },
                 modifier = Modifier.weight(1f),
                 contentPadding = PaddingValues(horizontal = 6.dp),
-                content = `ComposableSingletons$MainActivityKt`.`lambda-32`
+                content = { Text("Add") }
             )
         }
         Spacer(modifier = Modifier.height(10.dp))
@@ -104,8 +105,8 @@ internal class ItemMasterItemContent(
         // Remembered without keys, so this lambda keeps writing to the queryState it captured
         // first.
         val onQueryChange = remember { { it: String -> queryState.value = it } }
-        val placeholder = `ComposableSingletons$MainActivityKt`.`lambda-33`
-        val leadingIcon = `ComposableSingletons$MainActivityKt`.`lambda-34`
+        val placeholder = @Composable { Text("Search name, SKU or barcode") }
+        val leadingIcon = @Composable { Icon(Icons.Default.Search, null) }
         // The clear icon appears only for non-blank text, so a whitespace-only query has no clear
         // button.
         val trailingIcon = if (queryState.value.isNotBlank()) {
