@@ -15,17 +15,17 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 class ErpViewModel : ViewModel() {
-    private val api = Retrofit.Builder()
-        .baseUrl("https://tower1.example/")
+    internal val api = Retrofit.Builder()
+        .baseUrl(System.getProperty("erp.baseUrl") ?: BASE_URL)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(ErpApi::class.java)
 
-    private val _state = MutableStateFlow(JsonObject())
+    internal val _state = MutableStateFlow(JsonObject())
     val state = _state.asStateFlow()
-    private val _loading = MutableStateFlow(true)
+    internal val _loading = MutableStateFlow(true)
     val loading = _loading.asStateFlow()
-    private val _error = MutableStateFlow<String?>(null)
+    internal val _error = MutableStateFlow<String?>(null)
     val error = _error.asStateFlow()
     private val _user = MutableStateFlow<String?>(null)
     val user = _user.asStateFlow()
