@@ -55,9 +55,9 @@ class ItemMasterCardContent(
             ) {
                 // Each button only stores this item in its state holder, so nothing is viewed,
                 // edited or deleted from the card itself.
-                OutlinedButton({ viewing.value  = o }, Modifier.weight(1f)) { Text("View") }
-                OutlinedButton({ editing.value  = o }, Modifier.weight(1f)) { Text("Edit") }
-                OutlinedButton({ deleting.value = o }, Modifier.weight(1f)) { Text("Delete") }
+                OutlinedButton(ViewItemAction(o, viewing), Modifier.weight(1f)) { Text("View") }
+                OutlinedButton(EditItemAction(o, editing), Modifier.weight(1f)) { Text("Edit") }
+                OutlinedButton(DeleteItemAction(o, deleting), Modifier.weight(1f)) { Text("Delete") }
             } // end Row (actions)
         } // end Column
     } // end Composable fun ColumnScope.Content
