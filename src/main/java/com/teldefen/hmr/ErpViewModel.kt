@@ -42,12 +42,7 @@ class ErpViewModel : ViewModel() {
     }
 
     fun refresh(silent: Boolean = false) {
-        viewModelScope.launch {
-            if (!silent) { _loading.value = true; _error.value = null }
-            try { _state.value = api.getState().data ?: JsonObject() }
-            catch (e: Exception) { if (!silent) _error.value = e.message ?: "Tower connection failed" }
-            finally { if (!silent) _loading.value = false }
-        }
+        viewModelScope.launch { RefreshTask(silent, this@ErpViewModel).run() }
     }
     fun login(username: String, password: String, onResult: (Boolean) -> Unit) { viewModelScope.launch { if (_state.value.entrySet().isEmpty()) refreshNow(); val users=arr("users"); val encoded=Base64.encodeToString(password.toByteArray(),Base64.NO_WRAP); val found=users.map{it.asJsonObject}.firstOrNull{ s(it,"username").equals(username,true) && s(it,"password").isNotEmpty() && s(it,"password")==encoded && !s(it,"status").equals("Inactive",true)}; if(found!=null){_user.value=s(found,"name").ifBlank{username}; onResult(true)} else onResult(false)}}
     private suspend fun refreshNow(){ try{_state.value=api.getState().data?.deepCopy()?:return}catch(e:Exception){} }
