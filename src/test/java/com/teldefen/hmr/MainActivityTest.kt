@@ -118,7 +118,7 @@ class MainActivityTest {
         rule.onNodeWithText("SKU is required").assertExists()
         rule.onNodeWithText("SKU *").performTextReplacement("GEN-010")
         rule.onNodeWithText("Save").performClick()
-        waitFor("Generator 10kVA")
+        waitForServer { serverItems().any { s(it, "sku") == "GEN-010" } }
         val added = serverItems().single { s(it, "sku") == "GEN-010" }
         assertEquals(5.0, server.state!!.getAsJsonObject("stock").getAsJsonObject(s(added, "id")).get("WH-01").asDouble, 0.0)
     }
