@@ -91,7 +91,10 @@ fun LoginScreen(vm: ErpViewModel) {
             singleLine = true, visualTransformation = PasswordVisualTransformation())
         Button({
             if (username.isBlank() || password.isBlank()) message = "Enter username and password"
-            else vm.login(username.trim(), password) { ok -> message = if (ok) "" else "Invalid username or password" }
+            else vm.login(username.trim(), password) { ok ->
+                // With no state loaded there are no users to check; the error line says why
+                message = if (ok || vm.state.value.entrySet().isEmpty()) "" else "Invalid username or password"
+            }
         }, Modifier.fillMaxWidth()) { Text("Log in") }
         if (message.isNotBlank()) Text(message, color = MaterialTheme.colorScheme.error)
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
