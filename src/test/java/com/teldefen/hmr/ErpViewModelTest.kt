@@ -82,7 +82,7 @@ class ErpViewModelTest {
             "items": [{"id": "I1", "min": 5, "cost": 100}, {"id": "I2", "min": 1, "cost": 10}],
             "stock": {"I1": {"W": 2}, "I2": {"W": 10}},
             "assets": [{"id": "A1", "status": "Installed", "value": 1000}, {"id": "A2", "value": 500}, {"id": "A3", "assetId": "A3"}],
-            "installations": [{"assetId": "A2"}],
+            "installations": [{"assetId": "A3"}, {"site": "S1"}],
             "workOrders": [{"status": "Open"}, {"status": "Completed"}, {"status": "Closed"}],
             "maintenanceSchedules": [{"status": "Due"}, {"status": "Overdue"}, {"status": "Done"}],
             "maintenanceHistory": [{"fault": "Rectifier"}, {"fault": ""}],
