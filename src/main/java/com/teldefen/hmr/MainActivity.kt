@@ -142,7 +142,10 @@ fun ItemMasterScreen(vm: ErpViewModel) {
     editing.value?.let { o ->
         val values = itemFields.associate { it.key to s(o, it.key) } + ("stock" to quantity(vm.stock(s(o, "id"))))
         ItemForm("Edit Item", values, { editing.value = null }) { fields ->
-            vm.updateRecord("items", s(o, "id"), fields) { ok, msg -> message.value = msg; if (ok) editing.value = null }
+            // Stock goes only when changed, as updateRecord puts all of it in one location
+            vm.updateRecord("items", s(o, "id"), fields.filter { (k, v) -> k != "stock" || v != values["stock"] }) { ok, msg ->
+                message.value = msg; if (ok) editing.value = null
+            }
         }
     }
     viewing.value?.let { o ->

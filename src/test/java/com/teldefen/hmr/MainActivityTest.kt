@@ -130,7 +130,7 @@ class MainActivityTest {
         inDialog("Stock: 1200 M").assertExists()
     }
 
-    @Test fun editSavesChangedField() {
+    @Test fun editSavesChangedFieldAndKeepsStockLocations() {
         logInToItems()
         rule.onAllNodesWithText("Edit")[1].performClick()
         inDialog("BAT-200").assertExists()
@@ -138,6 +138,7 @@ class MainActivityTest {
         rule.onNodeWithText("Save").performClick()
         waitForServer { serverItems().any { s(it, "id") == "ITM-2" && d(it, "cost") == 90000.0 } }
         waitFor("Updated")
+        assertEquals(2.0, server.state!!.getAsJsonObject("stock").getAsJsonObject("ITM-2").get("WH-02").asDouble, 0.0)
     }
 
     @Test fun deleteDropsItemAndStock() {
