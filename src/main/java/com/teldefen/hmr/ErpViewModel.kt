@@ -54,7 +54,7 @@ class ErpViewModel : ViewModel() {
         val items=arr("items"); val assets=arr("assets"); val installs=arr("installations"); val wos=arr("workOrders"); val spares=arr("spareParts")
         val low=items.count{val id=s(it.asJsonObject,"id"); stock(id)<=d(it.asJsonObject,"min") }
         val value=items.sumOf{stock(s(it.asJsonObject,"id"))*d(it.asJsonObject,"cost")}+assets.sumOf{d(it.asJsonObject,"value")}
-        val installed=assets.count{s(it.asJsonObject,"status").equals("Installed",true)||installs.any{i->s(i.asJsonObject,"assetId").isNotBlank()&&(s(i.asJsonObject,"assetId")==s(it.asJsonObject,"id")||s(i.asJsonObject,"assetId")==s(it.asJsonObject,"assetId"))}}
+        val installed=assets.count{s(it.asJsonObject,"status").equals("Installed",true)||installs.any{i->val a=s(i.asJsonObject,"assetId"); a.isNotBlank()&&(a==s(it.asJsonObject,"id")||a==s(it.asJsonObject,"assetId"))}}
         val pending=(assets.size()-installed).coerceAtLeast(0)
         val openWO=wos.count{!s(it.asJsonObject,"status").equals("Completed",true)&&!s(it.asJsonObject,"status").equals("Closed",true)}
         val failures=arr("maintenanceHistory").count{s(it.asJsonObject,"fault").isNotBlank()}
