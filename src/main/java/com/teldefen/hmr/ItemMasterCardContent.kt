@@ -26,16 +26,16 @@ class ItemMasterCardContent(
 ) {
     @Composable
     fun ColumnScope.Content() {
-        Column(Modifier.padding(14.dp)) { Row(Modifier.fillMaxWidth(), horizontalArrangement  = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
+        Column(Modifier.padding(14.dp)) { Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 // The weight lets the details take the leftover width while the stock and cost
                 // column keeps its natural width.
                 Column(Modifier.weight(1f)) {
                     Text(s(o, "name"), fontWeight = FontWeight.Bold, fontSize = 16.sp)
                     Text(s(o, "sku"), color = Primary, fontWeight = FontWeight.SemiBold)
-                    Text("${s(o, "cat")} • ${s(o, "brand")} • ${s(o, "uom")}",                                    color = Muted, fontSize = 12.sp)
+                    Text("${s(o, "cat")} • ${s(o, "brand")} • ${s(o, "uom")}", color = Muted, fontSize = 12.sp)
                     // Skip the row when the barcode is blank so no bare "BC:" label appears.
                     if (s(o, "barcode").isNotBlank()) {
-                        Text("BC: ${s(o, "barcode")}", color = Muted,                                        fontSize = 11.sp)
+                        Text("BC: ${s(o, "barcode")}", color = Muted, fontSize = 11.sp)
                     }
                 }
                 Column(horizontalAlignment = Alignment.End) {
