@@ -2,8 +2,10 @@ package com.teldefen.hmr
 
 import android.content.Context
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -15,36 +17,40 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.google.gson.JsonObject
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 
 /**
  * Header for the item list: action buttons, search field, status message and result count.
  */
 internal class ItemMasterItemContent(
-    private val filtered: List<com.google.gson.JsonObject>,
-    private val importLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Uri?>,
+    private val filtered: List<JsonObject>,
+    private val importLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val context: Context,
     private val vm: ErpViewModel,
-    private val exportLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Uri?>,
-    private val scannedState: androidx.compose.runtime.MutableState<String>,
-    private val queryState: androidx.compose.runtime.MutableState<String>,
-    private val showAddState: androidx.compose.runtime.MutableState<Boolean>,
-    private val viewingState: androidx.compose.runtime.MutableState<com.google.gson.JsonObject?>,
-    private val messageState: androidx.compose.runtime.MutableState<String>
+    private val exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    private val scannedState: MutableState<String>,
+    private val queryState: MutableState<String>,
+    private val showAddState: MutableState<Boolean>,
+    private val viewingState: MutableState<JsonObject?>,
+    private val messageState: MutableState<String>
 ) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope
     ) {
-        androidx.compose.foundation.layout.Row(
+        Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.Top
@@ -111,7 +117,7 @@ internal class ItemMasterItemContent(
         // button.
         val trailingIcon = if (queryState.value.isNotBlank()) {
             @Composable {
-                androidx.compose.material3.IconButton(onClick = {
+                IconButton(onClick = {
                     queryState.value = ""
                 }) {
                     Icon(Icons.Default.Close, null)
@@ -120,7 +126,7 @@ internal class ItemMasterItemContent(
         } else {
             null
         }
-        androidx.compose.material3.OutlinedTextField(
+        OutlinedTextField(
             value = query,
             onValueChange = onQueryChange,
             modifier = Modifier.fillMaxWidth(),
