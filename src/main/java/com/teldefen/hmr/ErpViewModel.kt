@@ -45,7 +45,7 @@ class ErpViewModel : ViewModel() {
         viewModelScope.launch { RefreshTask(silent, this@ErpViewModel).run() }
     }
     fun login(username: String, password: String, onResult: (Boolean) -> Unit) { viewModelScope.launch { if (_state.value.entrySet().isEmpty()) refreshNow(); val users=arr("users"); val encoded=Base64.encodeToString(password.toByteArray(),Base64.NO_WRAP); val found=users.map{it.asJsonObject}.firstOrNull{ s(it,"username").equals(username,true) && s(it,"password").isNotEmpty() && s(it,"password")==encoded && !s(it,"status").equals("Inactive",true)}; if(found!=null){_user.value=s(found,"name").ifBlank{username}; onResult(true)} else onResult(false)}}
-    private suspend fun refreshNow(){ try{_state.value=api.getState().data?.deepCopy()?:return; _error.value=null}catch(e:Exception){_error.value=e.message?:"Network error"} }
+    private suspend fun refreshNow() = RefreshTask(true, this).run()
     fun logout(){_user.value=null}
     fun arr(key:String):JsonArray=_state.value.getAsJsonArray(key)?:JsonArray()
     fun stock(itemId:String):Double{val branch=_state.value.getAsJsonObject("stock")?.getAsJsonObject(itemId)?:return 0.0; return branch.entrySet().sumOf{it.value.asDoubleOrZero()}}
